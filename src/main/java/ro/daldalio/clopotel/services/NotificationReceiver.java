@@ -44,5 +44,12 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
     }
 
     public void cancelAlarm(Context context) {
+        alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmMgr.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, NotificationReceiver.class), 0));
+        // The alarm need not come back after a reboot either.
+        context.getPackageManager().setComponentEnabledSetting(
+                new ComponentName(context, NotificationBootReceiver.class),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
     }    
 }

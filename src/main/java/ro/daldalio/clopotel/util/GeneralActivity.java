@@ -124,7 +124,7 @@ public class GeneralActivity extends Activity implements ProgressDialogManipulat
 				e.printStackTrace();
 			}
 
-			GetDataService.getUrlContents("cmd_orange_activate",  "https://stories-app.example/api",jo.toString(),true,this);
+			GetDataService.getUrlContents("cmd_orange_activate",  SerifulStelar.apiUrl,jo.toString(),true,this);
 			pd = SerifulStelar.showLoader(this);
 		}
 	}

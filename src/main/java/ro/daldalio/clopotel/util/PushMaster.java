@@ -18,6 +18,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ro.daldalio.clopotel.povesti.SerifulStelar;
+
 public class PushMaster {
 
 	Context context;
@@ -115,7 +117,7 @@ public class PushMaster {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"http://203.0.113.10:16100/subscription");
+						SerifulStelar.pushUrl);
 				httppost.addHeader("Content-Type", "application/json"); // Set JSON
 																		// header
 				httppost.addHeader("Accept-Encoding", "*/*");
