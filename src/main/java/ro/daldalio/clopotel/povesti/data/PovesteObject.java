@@ -194,8 +194,8 @@ public class PovesteObject {
 			obj.accumulate("new_cover", cover);
 			obj.accumulate("new_cover2", cover2);
 			obj.accumulate("new_thumb", thumb);
-			obj.accumulate("storyName", storyName);
-			obj.accumulate("storyDescription", storyDescription);
+			obj.accumulate("storyname", storyName);
+			obj.accumulate("storydescription", storyDescription);
 			obj.accumulate("owned", owned);
 			obj.accumulate("price", price);
 			obj.accumulate("name", name);
