@@ -49,7 +49,8 @@ public class OpenHelper extends SQLiteOpenHelper {
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putBoolean("clearStories", true);
 	        editor.commit();
-
+	        // onCreate already ran above; running it again would reset clearStories
+	        return;
 		}
 		// Because of IF NOT EXISTS this leaves existing tables untouched and only creates missing
 		// ones.

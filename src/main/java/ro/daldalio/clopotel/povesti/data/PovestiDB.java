@@ -20,6 +20,8 @@ public class PovestiDB extends DB_template{
 	
 	public PovestiDB(Context context) {
 		super(context);
+		table_name = "povesti";
+		id_row_name = "id";
 	}
 	
 	@Override
