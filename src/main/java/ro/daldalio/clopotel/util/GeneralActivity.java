@@ -129,6 +129,25 @@ public class GeneralActivity extends Activity implements ProgressDialogManipulat
 		}
 	}
 
+	public void activateCoupon(View v){
+		if(loginRequired()){
+			String code = ((EditText)dialog.findViewById(R.id.promoCode)).getText().toString();
+			if(code.length()==0){
+				SerifulStelar.showError(this,"Introduceti codul promo!");
+				return;
+			}
+			JSONObject jo = new JSONObject();
+			try {
+				jo.accumulate("token",SerifulStelar.tokenString);
+				jo.accumulate("code",code);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			GetDataService.getUrlContents("cmd_coupon_activate", SerifulStelar.apiUrl, jo.toString(), this);
+			pd = SerifulStelar.showLoader(this);
+		}
+	}
+
 	public void goToLogin(View v){
 		SerifulStelar.tokenString = "";
 		((SerifulStelar)getApplicationContext()).resetState();
