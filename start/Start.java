@@ -1,7 +1,8 @@
 /*
  * The start command's host (not part of the app): it launches the app from its launcher activity under
- * Robolectric, as Android would, and does only the host's part: it starts the activities and services
- * that the app asks for and runs the loopers. Then it prints what the screen shows and saves a
+ * Robolectric, as Android would, with the server stand-in started and the app's settings pointed at it,
+ * and does only the host's part: it starts the activities and services that the app asks for and runs
+ * the loopers. Then it prints what the screen shows and saves a
  * screenshot of it to target/screen.png.
  */
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ro.daldalio.clopotel.AppTestRunner;
+import ro.daldalio.clopotel.Host;
+import storyserver.StoriesServer;
 
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -37,30 +38,16 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		show();
-	}
-
-	/** Starts what the app asks for until it has been quiet for a second. */
-	private void host(Intent launch) throws Exception {
-		Intent activity = launch;
-		int serviceId = 0;
-		for (int quiet = 0; quiet < 50; quiet++) {
-			if (activity != null && activity.getComponent() != null) {
-				Class<? extends Activity> type = Class.forName(activity.getComponent().getClassName()).asSubclass(Activity.class);
-				screen = Robolectric.buildActivity(type, activity).setup().get();
-				quiet = 0;
-			}
-			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-				Robolectric.buildService(type, service).create().startCommand(0, ++serviceId);
-				quiet = 0;
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			activity = shadowOf(app).getNextStartedActivity();
+		StoriesServer server = Host.server();
+		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		while (next != null && next.getComponent() != null) {
+			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			screen = Robolectric.buildActivity(type, next).setup().get();
+			Host.until(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
+			next = shadowOf(app).getNextStartedActivity();
 		}
+		show();
+		server.stop();
 	}
 
 	private void show() throws Exception {

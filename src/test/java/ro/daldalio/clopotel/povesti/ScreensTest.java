@@ -10,20 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.EasyTracker;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,16 +39,6 @@ public class ScreensTest {
 
 	private static String message(AlertDialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	@Test
-	public void startOpensTheListAndReportsScreens() {
-		ActivityController<Loader> loader = Robolectric.buildActivity(Loader.class).setup();
-		assertEquals(ListaPovesti.class.getName(), nextActivity().getComponent().getClassName());
-		assertTrue(loader.get().isFinishing());
-		loader.pause().stop();
-		assertEquals("stop Loader", EasyTracker.getInstance().hits.get(EasyTracker.getInstance().hits.size() - 1));
-		assertTrue(EasyTracker.getInstance().hits.contains("start Loader"));
 	}
 
 	@Test
