@@ -13,10 +13,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -25,9 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import ro.daldalio.clopotel.AppTestRunner;
 import ro.daldalio.clopotel.Host;
+import ro.daldalio.clopotel.povesti.ListaPovesti;
+import ro.daldalio.clopotel.povesti.R;
+import ro.daldalio.clopotel.povesti.SerifulStelar;
+import ro.daldalio.clopotel.povesti.data.PlayListItem;
+import ro.daldalio.clopotel.povesti.data.PovesteObject;
 import storyserver.StoriesServer;
 
 @RunWith(AppTestRunner.class)
@@ -39,15 +50,46 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		StoriesServer server = Host.server();
-		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		host(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		String story = System.getProperty("story");
+		if (story != null && screen instanceof ListaPovesti) {
+			// the user taps the story; the device holds its audio and cover
+			ListView list = (ListView) screen.findViewById(R.id.lista);
+			int position = Integer.parseInt(story) - 1;
+			PovesteObject poveste = ((PlayListItem) list.getItemAtPosition(position)).getStory();
+			System.out.println("Tap: " + poveste.name);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SerifulStelar.path + poveste.filename), new ShadowMediaPlayer.MediaInfo(600000, 0));
+			coverOf(poveste);
+			list.performItemClick(null, position, position);
+			Host.until(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
+			host(shadowOf(app).getNextStartedActivity());
+		}
+		show();
+		server.stop();
+	}
+
+	/** Starts each activity the app asks for, until it asks for none. */
+	private void host(Intent next) throws Exception {
 		while (next != null && next.getComponent() != null) {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			screen = Robolectric.buildActivity(type, next).setup().get();
 			Host.until(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
 			next = shadowOf(app).getNextStartedActivity();
 		}
-		show();
-		server.stop();
+	}
+
+	/** A plain placeholder cover: one solid shape on a plain ground. */
+	private static void coverOf(PovesteObject poveste) throws Exception {
+		Bitmap cover = Bitmap.createBitmap(600, 420, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(cover);
+		canvas.drawColor(Color.rgb(70, 130, 180));
+		Paint paint = new Paint();
+		paint.setColor(Color.rgb(255, 200, 0));
+		canvas.drawCircle(300, 210, 170, paint);
+		new File(SerifulStelar.path + "coperti").mkdirs();
+		try (FileOutputStream out = new FileOutputStream(SerifulStelar.path + "coperti/" + poveste.getCoverFile())) {
+			cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	private void show() throws Exception {
