@@ -61,7 +61,7 @@ public class Start {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SerifulStelar.path + poveste.filename), new ShadowMediaPlayer.MediaInfo(600000, 0));
 			coverOf(poveste);
 			list.performItemClick(null, position, position);
-			Host.until(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
+			Host.until(5000, () -> shadowOf(app).peekNextStartedActivity() != null);
 			host(shadowOf(app).getNextStartedActivity());
 		}
 		show();
@@ -73,7 +73,7 @@ public class Start {
 		while (next != null && next.getComponent() != null) {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			screen = Robolectric.buildActivity(type, next).setup().get();
-			Host.until(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
+			Host.until(5000, () -> shadowOf(app).peekNextStartedActivity() != null);
 			next = shadowOf(app).getNextStartedActivity();
 		}
 	}

@@ -1,5 +1,6 @@
 package ro.daldalio.clopotel.povesti;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,8 +11,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import android.content.Intent;
 
 import java.util.ArrayList;
 
@@ -86,9 +85,6 @@ public class ListaPovesti extends GeneralActivity {
 
 	public void showUnlockInfo(View v) {
 		PovesteObject poveste = ((SerifulStelar) getApplicationContext()).povesteSelectata;
-		if (poveste == null) {
-			return;
-		}
 		TextView info = (TextView) findViewById(R.id.unlockInfo);
 		info.setText("\"" + poveste.name + "\" costa " + poveste.price
 				+ " puncte. O deblocati cu un cupon sau cu un cod Orange.");

@@ -110,5 +110,10 @@ public class ScreensTest {
 		assertEquals("Asculta", pause.getText().toString());
 		pause.performClick();
 		assertEquals("Pauza", pause.getText().toString());
+
+		// closing the Orange code pauses the story
+		page.showOrangeCode(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.closeWindow).performClick();
+		assertEquals("Asculta", pause.getText().toString());
 	}
 }
