@@ -2,8 +2,7 @@
  * The start command's host (not part of the app): it launches the app from its launcher activity under
  * Robolectric, as Android would, with the server stand-in started and the app's settings pointed at it,
  * and does only the host's part: it starts the activities and services that the app asks for and runs
- * the loopers. Then it prints what the screen shows and saves a
- * screenshot of it to target/screen.png.
+ * the loopers. Then it prints what the screen shows and saves a screenshot of it to target/screen.png.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +60,7 @@ public class Start {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SerifulStelar.path + poveste.filename), new ShadowMediaPlayer.MediaInfo(600000, 0));
 			coverOf(poveste);
 			list.performItemClick(null, position, position);
-			Host.until(5000, () -> shadowOf(app).peekNextStartedActivity() != null);
-			host(shadowOf(app).getNextStartedActivity());
+			host(nextActivity());
 		}
 		show();
 		server.stop();
@@ -73,9 +71,14 @@ public class Start {
 		while (next != null && next.getComponent() != null) {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			screen = Robolectric.buildActivity(type, next).setup().get();
-			Host.until(5000, () -> shadowOf(app).peekNextStartedActivity() != null);
-			next = shadowOf(app).getNextStartedActivity();
+			next = nextActivity();
 		}
+	}
+
+	/** The activity the app asks for within 5 s, or null. */
+	private Intent nextActivity() throws Exception {
+		Host.until(5000, () -> shadowOf(app).peekNextStartedActivity() != null);
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	/** A plain placeholder cover: one solid shape on a plain ground. */
