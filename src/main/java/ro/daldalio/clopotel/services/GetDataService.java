@@ -106,6 +106,7 @@ public class GetDataService extends IntentService {
     try {
         URL urlL = new URL(url);
         URLConnection conn = urlL.openConnection();
+        setCookies(conn);
         if (postParams != null) {//post
         	conn.setDoOutput(true); // Triggers POST.
         	conn.setDoInput(true);
@@ -132,6 +133,7 @@ public class GetDataService extends IntentService {
         	}
         }
         InputStream in = conn.getInputStream();
+        receiveCookies(conn);
         contents = convertStreamToString(in);
         result = RESULT_OK;
       } catch (MalformedURLException e) {
