@@ -26,7 +26,6 @@ public class ListaPovesti extends GeneralActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lista_povesti);
-		setNewBalance(0);
 
 		PovestiDB db = new PovestiDB(this);
 		ArrayList<PlayListItem> items = new ArrayList<PlayListItem>();

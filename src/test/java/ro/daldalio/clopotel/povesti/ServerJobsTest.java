@@ -197,6 +197,7 @@ public class ServerJobsTest {
 		logIn();
 		server.setPaidCoupon("CADOU", 20);
 		ListaPovesti list = Robolectric.buildActivity(ListaPovesti.class).setup().get();
+		assertEquals("", ((TextView) list.findViewById(R.id.balance)).getText().toString());
 		Dialog form = promoForm(list, "CADOU");
 		assertEquals("Cuponul a fost activat: 20 puncte.", latestAlert());
 		assertEquals("Puncte: 20", ((TextView) list.findViewById(R.id.balance)).getText().toString());
