@@ -32,11 +32,11 @@ public class RemindersTest {
 	public void alarmIsSetAgainAfterBootAndCancelled() {
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.getPackageManager().getComponentEnabledSetting(boot));
 		new NotificationBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertEquals(AlarmManager.INTERVAL_DAY, alarms.getNextScheduledAlarm().interval);
+		assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
 
 		new NotificationReceiver().cancelAlarm(app);
-		assertNull(alarms.getNextScheduledAlarm());
+		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
 	}
 
