@@ -38,7 +38,7 @@ public class PuzzleGenerator {
         diffrentSize = Mask.pieceSize(aux.getWidth(), aux.getHeight(), horizontalPieces, verticalPieces, isSquare, biggerSide, smallerSide);
         // The crop is centred: a 1000 px wide source with a 932 px crop loses 34 px on each side.
         this.image = Bitmap.createBitmap(aux, (aux.getWidth() - diffrentSize[0]) / 2, (aux.getHeight() - diffrentSize[1]) / 2, diffrentSize[0], diffrentSize[1]);
-        aux.recycle();//keep in memory only one
+        if (this.image != aux) aux.recycle();//keep in memory only one; a crop of the whole picture returns the picture itself
 
 
         // Square pieces are capped to fit smallerSide, and the picture is rescaled to exactly

@@ -150,6 +150,13 @@ public class PuzzleTest {
 	}
 
 	@Test
+	public void aPictureOfExactlyTheCropSizeIsCutToo() throws Exception {
+		String path = picture("exact.png", 400, 300);
+		Puzzle puzzle = new PuzzleGenerator(RuntimeEnvironment.getApplication()).generatePuzzle(path, 4, 3, true, 700, 2000);
+		assertEquals(12, puzzle.getPieces().size());
+	}
+
+	@Test
 	public void pieceSizeFollowsItsRule() {
 		assertArrayEquals(new int[] {1000, 699, 250, 233}, Mask.pieceSize(1000, 700, 4, 3, false, 2000, 700));
 		assertArrayEquals(new int[] {932, 699, 233, 233}, Mask.pieceSize(1000, 700, 4, 3, true, 2000, 700));
