@@ -79,7 +79,7 @@ public class NotificationSchedulingService extends IntentService {
 			ja.put(2, jo2);
 			JSONObject jo3 = new JSONObject();
 			jo3.put("text", "A fost odata ca niciodata o aplicatie pe care nu ati mai deschis-o de ceva timp. Ce o sa zica Scufita Rosie?");
-			jo3.put("exec", System.currentTimeMillis() + 111432704L);
+			jo3.put("exec", System.currentTimeMillis() + 51L*24*3600*1000);//51 days from creation
 			jo3.put("shown", false);
 			ja.put(3, jo3);
 			SharedPreferences settings = c.getSharedPreferences("preferences", 0);

@@ -3,6 +3,7 @@ package ro.daldalio.clopotel.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +43,14 @@ public class RemindersTest {
 	}
 
 	@Test
-	public void alarmPostsTheDueReminderOnceAndItOpensTheLoader() {
+	public void alarmPostsTheDueReminderOnceAndItOpensTheLoader() throws Exception {
 		NotificationSchedulingService.resetNotifObjects(app);
 		String notifications = app.getSharedPreferences("preferences", 0).getString("notifications", "");
+		// they fall due in their order, the last one weeks after the third
+		JSONArray reminders = new JSONArray(notifications);
+		for (int i = 1; i < reminders.length(); i++) {
+			assertTrue(reminders.getJSONObject(i).getLong("exec") > reminders.getJSONObject(i - 1).getLong("exec"));
+		}
 		// the first reminder falls due
 		app.getSharedPreferences("preferences", 0).edit()
 				.putString("notifications", notifications.replaceFirst("\"exec\":\\d+", "\"exec\":1")).commit();
