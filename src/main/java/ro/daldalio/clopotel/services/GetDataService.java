@@ -12,7 +12,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -112,7 +111,7 @@ public class GetDataService extends IntentService {
         	conn.setDoInput(true);
         	if (rawPost) {//jsondata is posted as whole post
                 conn.setRequestProperty("Content-Type", "application/json");
-        		StringEntity se = new StringEntity(postParams);
+        		StringEntity se = new StringEntity(postParams, "UTF-8");
                 se.writeTo(conn.getOutputStream());
         	} else {//postdata is posted as array of N params
         		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -128,7 +127,7 @@ public class GetDataService extends IntentService {
 						params.add(new BasicNameValuePair("JSONdata", postParams));
 					}
             	}
-                UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params);
+                UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, "UTF-8");
                 formEntity.writeTo(conn.getOutputStream());
         	}
         }
@@ -153,7 +152,7 @@ public class GetDataService extends IntentService {
     return contents;
   }
 
-  private static String convertStreamToString(InputStream is) throws UnsupportedEncodingException {
+  private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                         is, "UTF-8"));
     StringBuilder sb = new StringBuilder();
@@ -164,6 +163,7 @@ public class GetDataService extends IntentService {
       }
     } catch (IOException e) {
       Log.e("convertStreamToString", "at reader.readLine():" + e.getMessage(), e);
+      throw e;
     } finally {
       try {
         is.close();
