@@ -68,6 +68,7 @@ public class ImageUploader extends AsyncTask<Integer,Void,String>{
 
 		}catch(Exception e){
 			e.printStackTrace();
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 		return result;

@@ -61,11 +61,12 @@ public class JSONCommunicator {
 		    httppost.addHeader("Content-Type","application/json");
 		    httppost.addHeader("Accept-Encoding","*/*");
 		    
-		    httppost.setEntity(new StringEntity(command.toString()));
+		    httppost.setEntity(new StringEntity(command.toString(), "UTF-8"));
 		    Log.d("cmdSent", command.toString());
 		    
 		    HttpResponse response = httpclient.execute(httppost);
 			String result = EntityUtils.toString(response.getEntity(),"UTF-8");
+			httpclient.getConnectionManager().shutdown();
 			Log.d("HttpResponse",result);
 			try {
 				

@@ -123,11 +123,12 @@ public class PushMaster {
 				httppost.addHeader("Accept-Encoding", "*/*");
 				/** Send the JSON message */
 
-				StringEntity se = new StringEntity(strings[0]);
+				StringEntity se = new StringEntity(strings[0], "UTF-8");
 				httppost.setEntity(se);
 				String response = EntityUtils.toString(httpclient.execute(httppost)
 						.getEntity());
 				Log.d("HttpResponse", response);
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 
 				Log.d("HttpResponse", "exception");
