@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import ro.daldalio.clopotel.util.NSLog;
+import ro.daldalio.clopotel.util.ResultMesage;
 
 /**
  * Base for table accessors. Subclasses set table_name and override getInsertStatement to build one
@@ -156,11 +157,11 @@ public class DB_template {
 	 * commits.
 	 */
 	public int insert(ArrayList<?> list){
-		int resultcode=0;
+		int resultcode=ResultMesage.successCode;
 		@SuppressWarnings("rawtypes")
 		Iterator iterator;
 		if (!DatabaseIsAccesible()){
-			resultcode = 8 ;
+			resultcode = ResultMesage.DBConnectionError ;
 		} else {
 			NSLog.l("Inserting batch");
 			try {
@@ -174,10 +175,10 @@ public class DB_template {
 				set_trans_success();
 			} catch (SQLException e ){
 				NSLog.l("Query error: " + e.getMessage() );
-				resultcode = 9;
+				resultcode = ResultMesage.DBQuerryError;
 			} catch (Exception e) {
 				NSLog.l("Unpredicted data error: " + e.getMessage());
-				resultcode= 4;
+				resultcode= ResultMesage.unknownError;
 			} finally {
 				NSLog.l("Items inserted id db");
 				end_transaction();
