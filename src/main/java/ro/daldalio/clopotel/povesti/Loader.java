@@ -1,5 +1,6 @@
 package ro.daldalio.clopotel.povesti;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class Loader extends GeneralActivity {
 	/** Merges the downloaded catalogue into the povesti table; with no answer the stored one stays. */
 	private void mergeStories(JSONObject response) {
 		PovestiDB db = new PovestiDB(this);
-		SharedPreferences settings = getSharedPreferences("preferences", 0);
+		SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		if (settings.getBoolean("clearStories", false)) {
 			db.flush_table();
 			settings.edit().putBoolean("clearStories", false).commit();

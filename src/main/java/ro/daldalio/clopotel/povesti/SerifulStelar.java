@@ -26,7 +26,7 @@ public class SerifulStelar extends Application {
 	public void onCreate() {
 		super.onCreate();
 		path = getFilesDir().getAbsolutePath() + "/";
-		SharedPreferences settings = getSharedPreferences("preferences", 0);
+		SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		username = settings.getString("username", "default_app_access");
 		tokenString = settings.getString("token", "");
 		String id = settings.getString("povesteSelectata", "");
@@ -36,7 +36,7 @@ public class SerifulStelar extends Application {
 	}
 
 	public void saveState(Context c) {
-		SharedPreferences.Editor editor = c.getSharedPreferences("preferences", 0).edit();
+		SharedPreferences.Editor editor = c.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
 		editor.putString("username", username);
 		editor.putString("token", tokenString);
 		editor.putString("povesteSelectata", povesteSelectata == null ? "" : povesteSelectata.getId());

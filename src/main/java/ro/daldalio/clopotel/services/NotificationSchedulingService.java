@@ -82,7 +82,7 @@ public class NotificationSchedulingService extends IntentService {
 			jo3.put("exec", System.currentTimeMillis() + 51L*24*3600*1000);//51 days from creation
 			jo3.put("shown", false);
 			ja.put(3, jo3);
-			SharedPreferences settings = c.getSharedPreferences("preferences", 0);
+			SharedPreferences settings = c.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 		    editor.putString("notifications", ja.toString());
 		    editor.commit();
@@ -93,7 +93,7 @@ public class NotificationSchedulingService extends IntentService {
 	
 	public String getNotificationToShow(Context c) {
 		Log.d("localNotification", "getNotificationToShow");
-		SharedPreferences settings = c.getSharedPreferences("preferences", 0);
+		SharedPreferences settings = c.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     	
     	try {
     		JSONArray ja = new JSONArray(settings.getString("notifications",""));
