@@ -92,7 +92,7 @@ public class GetDataService extends IntentService {
 
   public static void receiveCookies(URLConnection urlConnection) {
        CookieManager cookieManager = CookieManager.getInstance();
-       List<String> list = (List)urlConnection.getHeaderFields().get("Set-Cookie");
+       List<String> list = urlConnection.getHeaderFields().get("Set-Cookie");
        if (list != null) {
            for (String cookieTemp:list) {
           	 cookieManager.setCookie(urlConnection.getURL().toString(), cookieTemp);

@@ -45,8 +45,8 @@ public class PovesteObject {
 	private boolean shouldSave=true;
 	
 	public PovesteObject(){};
-	public PovesteObject(int id2) {
-		this.setId(""+id2);
+	public PovesteObject(int id) {
+		this.setId(""+id);
 	}
 	
 	/**
@@ -60,7 +60,6 @@ public class PovesteObject {
 		if (obj != null) {
 			try {
 				setId(obj.getString("id"));
-				String cid=obj.optString("id", "");
 				this.version=obj.optInt("version", 0);
 				this.cover=obj.optString("new_cover", "");
 				this.cover2=obj.optString("new_cover2", "");
@@ -82,7 +81,7 @@ public class PovesteObject {
 				// A missing listenType becomes EXPLOREAZA, unlike the field default ASCULTA.
 				this.listenType=obj.optInt("listenType",EXPLOREAZA);
 				this.storyType=obj.optInt("storyType",0);
-				Log.d("poveste","am incarcat povestea id:"+cid);
+				Log.d("poveste","am incarcat povestea id:"+getId());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -138,10 +138,9 @@ public class PovestiDB extends DB_template{
 				cursor = db.rawQuery(qry, null);
 				if (cursor.moveToFirst()) {
 					do {
-						JSONObject jo = new JSONObject();
 						// A row with invalid JSON ends the loop, so only the earlier rows are
 						// returned.
-						jo = new JSONObject(cursor.getString(cursor.getColumnIndex("data")));
+						JSONObject jo = new JSONObject(cursor.getString(cursor.getColumnIndex("data")));
 						ja.put(jo);
 		            } while (cursor.moveToNext());
 				}
