@@ -74,11 +74,11 @@ public class PovestiDB extends DB_template{
 	 */
 	public ArrayList<PovesteObject> getPovesti() {
 	Cursor cursor=null;
-	ArrayList<PovesteObject> albina = null;
+	ArrayList<PovesteObject> povesti = null;
 	String qry = "SELECT * FROM povesti order by id ASC ";
 	try {
 			cursor = db.rawQuery(qry, null);
-			albina= new ArrayList<PovesteObject>();
+			povesti= new ArrayList<PovesteObject>();
 			if (cursor.moveToFirst()) {
 				do {
 					// setCurrentValues then replaces this id with the JSON "id", or "" if the JSON
@@ -86,7 +86,7 @@ public class PovestiDB extends DB_template{
 					PovesteObject poveste = new PovesteObject(cursor.getInt(cursor.getColumnIndex("id")));
 					poveste.setCurrentValues(new JSONObject(cursor.getString(cursor.getColumnIndex("data"))));
 					
-					albina.add(poveste);
+					povesti.add(poveste);
 	            } while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -98,7 +98,7 @@ public class PovestiDB extends DB_template{
 		if (cursor != null) cursor.close();
 	}
 	NSLog.l("selectQueryTemplate done");
-	return albina;
+	return povesti;
 	}
 
 

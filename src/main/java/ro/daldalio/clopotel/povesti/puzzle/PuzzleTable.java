@@ -51,7 +51,7 @@ public class PuzzleTable extends View implements
 		mCompleteListener = l;
 	}
 
-	public void OnSnapListener(OnSnapListener l) {
+	public void setOnSnapListener(OnSnapListener l) {
 		mSnapListener = l;
 	}
 
