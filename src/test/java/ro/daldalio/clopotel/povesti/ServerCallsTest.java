@@ -44,7 +44,7 @@ import ro.daldalio.clopotel.util.PushMaster;
 import storyserver.StoriesServer;
 
 @RunWith(AppTestRunner.class)
-public class ServerJobsTest {
+public class ServerCallsTest {
 	private final SerifulStelar app = (SerifulStelar) RuntimeEnvironment.getApplication();
 	private StoriesServer server;
 
